@@ -104,7 +104,7 @@ public class AudioCacheSaver extends IntentService {
             String action = intent.getAction();
             // Cancels the current save through its token and leaves the foreground. The intent
             // still goes to the superclass below.
-            if (action!=null && action.equals("com.bratelix.app.AudioCacheSaver.action.CANCEL")) {
+            if (action!=null && action.equals("com.example.app.AudioCacheSaver.action.CANCEL")) {
                 if (cancelToken!=null) cancelToken.cancel();
                 stopForeground(true);
                 foregroundActive = false;
@@ -127,7 +127,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         
         // Get the filename and audio cache map
-        String filename = intent.getStringExtra("com.bratelix.app.extra.FILENAME");
+        String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         
         // Make sure we have a valid filename
@@ -144,19 +144,19 @@ public class AudioCacheSaver extends IntentService {
                 // Was this cancelled?
                 if (cancelToken.isCancelled()) {
                     Intent saveIntent = new Intent();
-                    saveIntent.setAction("com.bratelix.app.AudioCacheSaver.broadcast.CANCELLED");
+                    saveIntent.setAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent!=null) saveIntent.putExtras(intent.getExtras());
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                     
                 } else {
                 
                     // We succeeded!
                     Intent saveIntent = new Intent();
-                    saveIntent.setAction("com.bratelix.app.AudioCacheSaver.broadcast.SAVED");
+                    saveIntent.setAction("com.example.app.AudioCacheSaver.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent!=null) saveIntent.putExtras(intent.getExtras());
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                     
                 }
                 // success stays false only for invalid input or an IOException.
@@ -172,10 +172,10 @@ public class AudioCacheSaver extends IntentService {
         // If we failed, broadcast an error
         if (!success) {
             Intent saveIntent = new Intent();
-            saveIntent.setAction("com.bratelix.app.AudioCacheSaver.broadcast.ERROR");
+            saveIntent.setAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
             saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent!=null) saveIntent.putExtras(intent.getExtras());
-            broadcastManager.a(saveIntent);
+            broadcastManager.sendBroadcast(saveIntent);
         }
         
         // Remove the foreground service

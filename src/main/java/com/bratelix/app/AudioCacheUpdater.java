@@ -101,7 +101,7 @@ public class AudioCacheUpdater extends IntentService {
 			String action = intent.getAction();
 			// Stops a running load or save through its token. The intent still reaches
 			// onHandleIntent, where the CANCEL branch does nothing more.
-			if (action!=null && action.equals("com.bratelix.app.AudioCacheUpdater.action.CANCEL")) {
+			if (action!=null && action.equals("com.example.app.AudioCacheUpdater.action.CANCEL")) {
 				if (cancelToken!=null) cancelToken.cancel();
 				stopForeground(true);
 				foregroundActive = false;
@@ -129,15 +129,15 @@ public class AudioCacheUpdater extends IntentService {
 		handling:
 		if (intent!=null) {
 			final String action = intent.getAction();
-			if ("com.bratelix.app.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
+			if ("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
 				
 				// Get info
-				String cacheMapFilename = intent.getStringExtra("com.bratelix.app.extra.AUDIO_CACHE_FILENAME");
+				String cacheMapFilename = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
 				// Missing or empty filename, key or path each give an ERROR broadcast.
 				if (cacheMapFilename!=null && cacheMapFilename.length()>0) {
-					String key = intent.getStringExtra("com.bratelix.app.extra.KEY");
+					String key = intent.getStringExtra("com.example.app.extra.KEY");
 					if (key!=null && key.length()>0) {
-						String path = intent.getStringExtra("com.bratelix.app.extra.PATH");
+						String path = intent.getStringExtra("com.example.app.extra.PATH");
 						if (path!=null && path.length()>0) {
 							
 							// Load the cache
@@ -183,10 +183,10 @@ public class AudioCacheUpdater extends IntentService {
 										
 										// We succeeded!
 										Intent saveIntent = new Intent();
-										saveIntent.setAction("com.bratelix.app.AudioCacheUpdater.broadcast.SAVED");
+										saveIntent.setAction("com.example.app.AudioCacheUpdater.broadcast.SAVED");
 										saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										if (intent!=null) saveIntent.putExtras(intent.getExtras());
-										broadcastManager.a(saveIntent);
+										broadcastManager.sendBroadcast(saveIntent);
 										break handling;
 										
 									}
@@ -210,7 +210,7 @@ public class AudioCacheUpdater extends IntentService {
 				} else {
 					broadcastError(intent);
 				}
-			} else if ("com.bratelix.app.AudioCacheUpdater.action.CANCEL".equals(action)) {
+			} else if ("com.example.app.AudioCacheUpdater.action.CANCEL".equals(action)) {
 				// Nothing else to do for a cancel request
 			}
 		}
@@ -227,10 +227,10 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	private void broadcastCancelled(Intent intent) {
 		Intent saveIntent = new Intent();
-		saveIntent.setAction("com.bratelix.app.AudioCacheUpdater.broadcast.CANCELLED");
+		saveIntent.setAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent!=null) saveIntent.putExtras(intent.getExtras());
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 	
 	/**
@@ -238,9 +238,9 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	private void broadcastError(Intent intent) {
 		Intent saveIntent = new Intent();
-		saveIntent.setAction("com.bratelix.app.AudioCacheUpdater.broadcast.ERROR");
+		saveIntent.setAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
 		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent!=null) saveIntent.putExtras(intent.getExtras());
-		broadcastManager.a(saveIntent);
+		broadcastManager.sendBroadcast(saveIntent);
 	}
 }

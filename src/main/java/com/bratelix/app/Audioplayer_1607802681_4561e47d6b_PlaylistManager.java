@@ -126,7 +126,7 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.sampledev.app.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.sampledev.app.PlaylistManager.extra.FILENAME", playlistFileName);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -137,7 +137,7 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra("com.sampledev.app.PlaylistManager.extra.FILENAME", playlistFileName);
                                 broadcastIntent.putExtra("com.sampledev.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
                                     // broadcast and before any save.
                                     setCurrentPlaylist(expandedPlaylist);
                                     broadcastIntent.putExtra("com.sampledev.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                    broadcaster.a(broadcastIntent);
+                                    broadcaster.sendBroadcast(broadcastIntent);
                                 }
                                 // The save follows the EXPANDED broadcast, so status then moves on
                                 // to SAVING and SAVED or ERROR_SAVING, with its own broadcast.
@@ -395,7 +395,7 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sampledev.app.PlaylistManager.extra.FILENAME", playlistFileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -413,6 +413,6 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra("com.sampledev.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

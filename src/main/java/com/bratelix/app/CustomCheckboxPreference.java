@@ -24,8 +24,8 @@ import android.widget.TextView;
          super(context, attrs, defStyleAttr, defStyleRes);
      }
      @Override
-     public final void a(PreferenceViewHolder holder) {
-         super.a(holder);
+     public final void onBindViewHolder(PreferenceViewHolder holder) {
+         super.onBindViewHolder(holder);
          final TextView title = (TextView) holder.findViewById(android.R.id.title);
          if (title != null) {
              // Lets the title wrap onto several lines instead of being cut to one.

@@ -1,0 +1,5 @@
+package com.bratelix.app;
+
+public interface TrackInfoListener {
+    void onTrackInfoLoaded(TrackInfo info);
+}
