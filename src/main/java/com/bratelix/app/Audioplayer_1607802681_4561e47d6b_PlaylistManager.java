@@ -166,6 +166,7 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else {
                             if (playlist != null) {
                                 final Resources resources = getResources();
@@ -197,7 +198,7 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
                         } else {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     final Intent broadcastIntent = new Intent();
                                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
