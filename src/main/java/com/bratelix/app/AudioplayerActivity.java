@@ -45,6 +45,7 @@ public class AudioplayerActivity extends Activity {
     String trackPath;
     MediaPlayer player;
     private TextView trackInfoView;
+    private AlertDialog trackDialog;
     private final TrackAdapter adapter = new TrackAdapter();
     private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
     private AudioResolver resolver;
@@ -179,6 +180,10 @@ public class AudioplayerActivity extends Activity {
 
     static void refreshDisplay(AudioplayerActivity activity) {
         activity.trackInfoView.setText(activity.itemTitle + "\n" + activity.trackText());
+        if (activity.trackDialog != null) {
+            activity.trackDialog.setTitle(activity.itemTitle);
+            activity.trackDialog.setMessage(activity.trackText());
+        }
     }
 
     static void clearPlayback(AudioplayerActivity activity) {
@@ -215,23 +220,15 @@ public class AudioplayerActivity extends Activity {
             return dialog;
         }
         if (id == 2) {
-            // The title and message are set in onPrepareDialog, for each track it shows.
-            return new AlertDialog.Builder(this)
-                    .setTitle(R.string.app_name)
-                    .setMessage("")
+            // refreshDisplay sets the title and message again for each track it shows.
+            trackDialog = new AlertDialog.Builder(this)
+                    .setTitle(itemTitle)
+                    .setMessage(trackText())
                     .setPositiveButton(R.string.play, (dialog, which) -> play())
                     .setNegativeButton(R.string.close, null)
                     .create();
+            return trackDialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            dialog.setTitle(itemTitle);
-            ((AlertDialog) dialog).setMessage(trackText());
-        }
     }
 }

@@ -123,6 +123,10 @@ public class AudioplayerActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.player.isPlaying());
+
+        dialog = tapTrack(1);
+        assertEquals("Gone", shadowOf(dialog).getTitle().toString());
+        assertTrue(message(dialog), message(dialog).contains("/gone") && !message(dialog).contains("The Band"));
         activity.finish();
     }
 
