@@ -137,12 +137,13 @@ public class AudioCacheSaver extends IntentService {
         if (cacheMap!=null && filename!=null && filename.length()>0) {
             
             // Try to save it
-            this.cancelToken = new CancelTokenImpl();
+            // Kept in a local too, as onDestroy on the main thread may null the field meanwhile.
+            CancelToken token = this.cancelToken = new CancelTokenImpl();
             try {
-                cacheMap.save(this, filename, cancelToken);
+                cacheMap.save(this, filename, token);
                 
                 // Was this cancelled?
-                if (cancelToken.isCancelled()) {
+                if (token.isCancelled()) {
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,7 +175,8 @@ public class AudioCacheSaver extends IntentService {
             Intent saveIntent = new Intent();
             saveIntent.setAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
             saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent!=null) saveIntent.putExtras(intent.getExtras());
+            // A CANCEL handled here may carry no extras at all.
+            if (intent!=null) saveIntent.putExtras(intent);
             broadcastManager.sendBroadcast(saveIntent);
         }
         

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
     String currentFileName = "";
     private String savingFileName;
     private String loadingFileName;
@@ -101,7 +102,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if(null != key && key.equals(savingFileName)) {
-                    // Only a successful save updates lastSaveTime. After a cancel or an error the
+                    // Only a successful save updates lastSaveTime, to the time the save started, so
+                    // changes made while it ran stay unsaved. After a cancel or an error the
                     // changes stay unsaved, so the next saveCacheIfChanged tries again.
                     markSaved();
                     Intent broadcast = new Intent();
@@ -335,7 +337,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.app.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.app.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.example.app.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -449,6 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerCache(fileName, map);
         saverIntent.putExtra("com.example.app.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, saverIntent);
     }
@@ -566,7 +570,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * A URI that is already pending returns true without sending a new request. The foreground
-     * notification is shown before the checks below. A cached entry whose file still exists is
+     * notification is shown before the checks below, and each return that starts no download
+     * releases it again. A cached entry whose file still exists is
      * reported as ALREADY_IN_CACHE and is not downloaded again. A cached entry whose file is gone
      * falls through and is fetched again.
      */
@@ -581,18 +586,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         showForegroundNotification(notification);
 
         // Null or empty URIs and a missing cache return false.
-        if(null == currentCache || null == fromUri || fromUri.length() <= 0) { return false; }
+        if(null == currentCache || null == fromUri || fromUri.length() <= 0) { onDownloadFinished(); return false; }
         if(!overwrite && currentCache.isCached(fromUri)) {
             String toPath = currentCache.getPath(fromUri);
             File file = new File(toPath);
             if(file.exists()) {
                 currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                onDownloadFinished();
                 return true;
             }
         }
         // Returns false when offline. In that case the item keeps its previous status.
-        if(!NetworkUtils.isOnline()) { return false; }
+        if(!NetworkUtils.isOnline()) { onDownloadFinished(); return false; }
 
         currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
         // ensure cache directory exists
@@ -650,13 +656,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String[] targets = new String[1];
         targets[0] = path;
         // The callback runs after the async delete and updates whichever map is current at that
-        // moment.
+        // moment, if the service still has one.
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
             @Override
             public void onComplete(boolean deleted) {
                 if(deleted) {
-                    currentCache.setFlag(fileName, false);
-                    currentCache.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+                    if(null != currentCache) {
+                        currentCache.setFlag(fileName, false);
+                        currentCache.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+                    }
                     broadcastDeleted(fileName, path);
                 } else {
                     broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -1101,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**

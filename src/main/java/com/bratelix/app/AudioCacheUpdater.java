@@ -60,8 +60,9 @@ public class AudioCacheUpdater extends IntentService {
 	public void onDestroy() {
 		
 		// Cancel any running operation
-		if (cancelToken!=null) {
-			cancelToken.cancel();
+		CancelToken token = cancelToken;
+		if (token!=null) {
+			token.cancel();
 			cancelToken = null;
 		}
 		
@@ -102,7 +103,8 @@ public class AudioCacheUpdater extends IntentService {
 			// Stops a running load or save through its token. The intent still reaches
 			// onHandleIntent, where the CANCEL branch does nothing more.
 			if (action!=null && action.equals("com.example.app.AudioCacheUpdater.action.CANCEL")) {
-				if (cancelToken!=null) cancelToken.cancel();
+				CancelToken token = cancelToken;
+				if (token!=null) token.cancel();
 				stopForeground(true);
 				foregroundActive = false;
 				stopSelf();
@@ -142,13 +144,14 @@ public class AudioCacheUpdater extends IntentService {
 							
 							// Load the cache
 							AudioCacheMap cacheMap = new AudioCacheMap();
-							cancelToken = new CancelTokenImpl();
+							// The worker uses its own reference, as the main thread may null the field.
+							CancelToken token = cancelToken = new CancelTokenImpl();
 							try {
 								// A FileNotFoundException is not treated as an error. The update
 								// goes on with the map as constructed, and the save writes it out.
-								cacheMap.load(this, cacheMapFilename, cancelToken);
+								cacheMap.load(this, cacheMapFilename, token);
 								// On cancel the save is skipped and only CANCELLED is sent.
-								if (cancelToken!=null && cancelToken.isCancelled()) {
+								if (token.isCancelled()) {
 									broadcastCancelled(intent);
 									cancelToken = null;
 									break handling;
@@ -169,12 +172,12 @@ public class AudioCacheUpdater extends IntentService {
 							
 							// Save
 							if (cacheMapFilename!=null && cacheMapFilename.length()>0) {
-								cancelToken = new CancelTokenImpl();
+								token = cancelToken = new CancelTokenImpl();
 								try {
-									cacheMap.save(this, cacheMapFilename, cancelToken);
+									cacheMap.save(this, cacheMapFilename, token);
 									
 									// Was this cancelled?
-									if (cancelToken.isCancelled()) {
+									if (token.isCancelled()) {
 										broadcastCancelled(intent);
 										break handling;
 										

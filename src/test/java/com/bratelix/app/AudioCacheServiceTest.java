@@ -14,6 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -58,11 +60,12 @@ public class AudioCacheServiceTest {
         maps.setAccessible(true);
         maps.set(null, null);
         IntentFilter f = new IntentFilter();
-        for (String a : Arrays.asList("DOWNLOADED", "SAVED", "LOADED", "ERROR", "DELETED", "ALREADY_IN_CACHE")) {
+        for (String a : Arrays.asList("DOWNLOADED", "SAVED", "LOADED", "ERROR", "DELETED", "ALREADY_IN_CACHE", "CANCELLED")) {
             f.addAction(BC + a);
         }
         f.addAction(UPD + "broadcast.SAVED");
         f.addAction(UPD + "broadcast.ERROR");
+        f.addAction(UPD + "broadcast.CANCELLED");
         f.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, f);
     }
@@ -110,6 +113,23 @@ public class AudioCacheServiceTest {
     void save(Intent i) { Robolectric.buildIntentService(AudioCacheSaver.class, i).create().get().onHandleIntent(i); idle(); }
     void load(Intent i) { Robolectric.buildIntentService(AudioCacheLoader.class, i).create().get().onHandleIntent(i); idle(); }
     void update(Intent i) { Robolectric.buildIntentService(AudioCacheUpdater.class, i).create().get().onHandleIntent(i); idle(); }
+
+    /** Services that are sent their CANCEL, then destroyed, while they write the cache file. */
+    public static class CancelledSaver extends AudioCacheSaver {
+        @Override public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent("com.example.app.AudioCacheSaver.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        @Override public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent(UPD + "action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -193,6 +213,12 @@ public class AudioCacheServiceTest {
         save(next(AudioCacheSaver.class));
         assertEquals("list", seen(BC + "SAVED").getStringExtra(EX + "FILENAME"));
         assertEquals(7, read("list").getItem("u").size);
+        start("SAVE_CACHE", "FILENAME", "list");
+        Intent i = next(AudioCacheSaver.class);
+        Robolectric.buildIntentService(CancelledSaver.class, i).create().get().onHandleIntent(i);
+        idle();
+        assertEquals("list", seen(BC + "CANCELLED").getStringExtra(EX + "FILENAME"));
+        save(new Intent("com.example.app.AudioCacheSaver.action.CANCEL")); // with no save running
     }
 
     @Test
@@ -233,6 +259,14 @@ public class AudioCacheServiceTest {
         await(() -> seen(BC + "DELETED") != null);
         assertFalse(f.exists());
         assertFalse(svc.isCached(offline));
+        // the service may be gone before the delete ends
+        audioFile();
+        cache(offline, f);
+        seen.clear();
+        start("DELETE", "FROM_URI", offline);
+        controller.destroy();
+        controller = null;
+        await(() -> seen(BC + "DELETED") != null);
     }
 
     @Test
@@ -262,6 +296,10 @@ public class AudioCacheServiceTest {
         assertEquals(DOWNLOADED, item.status);
         assertEquals("/p/u.mp3", item.path);
         assertTrue(saved.containsItem("b"));
+        Intent i = intent(UPD + "action.SET_DOWNLOADED", "AUDIO_CACHE_FILENAME", "other", "KEY", "v", "PATH", "/p/v.mp3");
+        Robolectric.buildIntentService(CancelledUpdater.class, i).create().get().onHandleIntent(i);
+        idle();
+        assertNotNull(seen(UPD + "broadcast.CANCELLED"));
     }
 
     // ---- rules
@@ -275,6 +313,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(f.getPath(), seen(BC + "ALREADY_IN_CACHE").getStringExtra(EX + "TO_PATH"));
         assertNull(next(FileDownloader.class));
+        assertTrue(shadowOf(svc).isForegroundStopped());
         f.delete();
         start("DOWNLOAD", "FROM_URI", offline);
         assertNotNull(next(FileDownloader.class));
@@ -370,6 +409,13 @@ public class AudioCacheServiceTest {
         assertNull(next(AudioCacheSaver.class));
         Thread.sleep(5); // changes are told from saves by millisecond stamps
         svc.setItemStatus("u", QUEUED);
+        start("SAVE_CACHE", "FILENAME", "list", "ONLY_IF_CHANGED", true);
+        Intent i = next(AudioCacheSaver.class);
+        assertNotNull(i);
+        Robolectric.buildIntentService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
+        Thread.sleep(5);
+        svc.setItemStatus("u", READY); // made while the save ran, before its SAVED arrives
+        idle();
         start("SAVE_CACHE", "FILENAME", "list", "ONLY_IF_CHANGED", true);
         assertNotNull(next(AudioCacheSaver.class));
     }

@@ -163,6 +163,8 @@ public class AudioplayerActivityTest {
         view.layout(0, 0, 2000, 10);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(5, manager.getSpanCount());
+        manager.onAttachedToWindow(view); // attached again: computed from the 3 asked, not the 5
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
