@@ -59,12 +59,12 @@ public class AudioplayerActivity extends Activity {
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
 
-        String prefix = Audioplayer_1607802681_4561e47d6b_PlaylistManager.getActionPrefix();
+        String prefix = PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1607802681_4561e47d6b_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME));
         resolver = new AudioResolver(this);
     }
 
@@ -79,7 +79,7 @@ public class AudioplayerActivity extends Activity {
     final class PlaylistReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Playlist playlist = Audioplayer_1607802681_4561e47d6b_PlaylistManager.getCurrentPlaylist();
+            Playlist playlist = PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 adapter.tracks = playlist.tracks;
                 adapter.notifyDataSetChanged();

@@ -1,6 +1,6 @@
 package com.bratelix.app;
 
-import static com.bratelix.app.Audioplayer_1607802681_4561e47d6b_PlaylistManager.*;
+import static com.bratelix.app.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +49,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(getActionPrefix() + "action." + name, null, app, Audioplayer_1607802681_4561e47d6b_PlaylistManager.class);
+        return new Intent(getActionPrefix() + "action." + name, null, app, PlaylistManager.class);
     }
 
-    private Audioplayer_1607802681_4561e47d6b_PlaylistManager run(Intent intent) {
-        Audioplayer_1607802681_4561e47d6b_PlaylistManager m =
-                Robolectric.buildIntentService(Audioplayer_1607802681_4561e47d6b_PlaylistManager.class, intent).create().get();
+    private PlaylistManager run(Intent intent) {
+        PlaylistManager m =
+                Robolectric.buildIntentService(PlaylistManager.class, intent).create().get();
         m.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return m;
@@ -132,8 +132,8 @@ public class PlaylistManagerTest {
     public void cancelledManagerLoadsAndExpandsNothing() throws Exception {
         new Playlist.PlaylistFile(playlist("a.mp3")).save(app, "mix");
         // buildService: its startCommand calls onStartCommand, where CANCEL acts (buildIntentService's calls onHandleIntent).
-        Audioplayer_1607802681_4561e47d6b_PlaylistManager m =
-                Robolectric.buildService(Audioplayer_1607802681_4561e47d6b_PlaylistManager.class, action("CANCEL")).create().startCommand(0, 1).get();
+        PlaylistManager m =
+                Robolectric.buildService(PlaylistManager.class, action("CANCEL")).create().startCommand(0, 1).get();
         m.onHandleIntent(createLoadIntent(app, "mix"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("mix", expect("ERROR", PlaylistStatus.CANCELLED_LOADING).getStringExtra(X + "FILENAME"));

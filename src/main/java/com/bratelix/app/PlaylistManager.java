@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Prefix for the action and broadcast names. Extras use the separate fixed prefix
@@ -47,8 +47,8 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1607802681_4561e47d6b_PlaylistManager() {
-        super("Audioplayer_1607802681_4561e47d6b_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -383,7 +383,7 @@ public class Audioplayer_1607802681_4561e47d6b_PlaylistManager extends IntentSer
                 getActionPrefix() + "action.LOAD",
                 null,
                 context,
-                Audioplayer_1607802681_4561e47d6b_PlaylistManager.class
+                PlaylistManager.class
         );
         intent.putExtra("com.sampledev.app.PlaylistManager.extra.FILENAME", playlistFileName);
         // 0 turns off the age check, so any saved playlist is accepted however old it is.
