@@ -25,8 +25,7 @@ import java.util.List;
 
 /**
  * The app's screen. It lists the playlist's tracks; a tapped track is downloaded into the audio
- * cache, its tags are shown in dialog 2, and it can be played from there. It holds no anonymous
- * class: javac would name them AudioplayerActivity$1, $2, ..., and $16 to $19 are taken.
+ * cache, its tags are shown in dialog 2, and it can be played from there.
  */
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE_NAME = "playlist";
@@ -117,7 +116,7 @@ public class AudioplayerActivity extends Activity {
 
     void onTrackClicked(AudioItem item) {
         showDialog(3);
-        resolver.download(item, new AudioplayerActivity$16(this, item));
+        resolver.download(item, new TrackDownloadListener(this, item));
     }
 
     /**
@@ -135,7 +134,7 @@ public class AudioplayerActivity extends Activity {
                 Toast.makeText(activity, activity.errorMessage, Toast.LENGTH_LONG).show();
                 activity.errorMessage = null;
             }
-            new AudioplayerActivity$18(activity, item).run();
+            new ShowTitleAndUrl(activity, item).run();
         }
     }
 
@@ -148,9 +147,9 @@ public class AudioplayerActivity extends Activity {
             String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             final TrackInfo info = (artist == null && album == null && genre == null) ? null
                     : new TrackInfo(orEmpty(artist), orEmpty(album), orEmpty(genre));
-            activity.runOnUiThread(() -> new AudioplayerActivity$17(activity, item).onTrackInfoLoaded(info));
+            activity.runOnUiThread(() -> new TrackInfoLoadedListener(activity, item).onTrackInfoLoaded(info));
         } catch (RuntimeException e) {
-            activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            activity.runOnUiThread(new ShowTrackInfoError(activity));
         } finally {
             try {
                 retriever.release();
@@ -230,5 +229,127 @@ public class AudioplayerActivity extends Activity {
             return trackDialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Download listener for one audio item that hands its result to the activity.
+     */
+    static final class TrackDownloadListener implements AudioResolver.DownloadListener {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        TrackDownloadListener(AudioplayerActivity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onResult(LoadResult result) {
+            AudioplayerActivity.handleLoadResult(outer, item, result);
+        }
+
+        @Override
+        public void onStatusChanged(String message, int code) {
+            // Only codes -3 and -1 store the message in errorMessage. All other codes are ignored.
+            if (code==-3 || code==-1) {
+                outer.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from the loaded info. When info is null the artist, album
+     * and genre fall back to empty strings.
+     */
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(AudioplayerActivity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown at the end.
+            outer.removeDialog(3);
+
+            AudioplayerActivity.resetTrackInfo(outer);
+            outer.itemTitle = item.title;
+            if (info!=null) {
+                outer.artist = info.artist;
+                outer.album = info.album;
+                outer.genre = info.genre;
+            } else {
+                outer.artist = "";
+                outer.album = "";
+                outer.genre = "";
+            }
+            outer.lyrics = "";
+            outer.itemUrl = item.url;
+            AudioplayerActivity.refreshDisplay(outer);
+            // infoLoaded is set only after the display has been refreshed with the new fields.
+            outer.infoLoaded = true;
+
+            AudioplayerActivity.clearPlayback(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Used when no track info is available. The title and URL come from the item, and every
+     * other field is blanked.
+     */
+    static final class ShowTitleAndUrl implements Runnable {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        ShowTitleAndUrl(AudioplayerActivity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+
+            AudioplayerActivity.resetTrackInfo(outer);
+            // Playback is cleared before the fields are set, then dialog 3 is swapped for dialog 2.
+            AudioplayerActivity.clearPlayback(outer);
+            outer.itemTitle = item.title;
+            outer.artist = "";
+            outer.album = "";
+            outer.genre = "";
+            outer.lyrics = "";
+            outer.itemUrl = item.url;
+            AudioplayerActivity.refreshDisplay(outer);
+            outer.infoLoaded = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying track info could not be loaded.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final AudioplayerActivity outer;
+
+        ShowTrackInfoError(AudioplayerActivity activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public void run() {
+
+            // Remove the dialog
+            outer.removeDialog(3);
+
+            // Tell the user the track info couldn't be loaded
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+        }
+
+
     }
 }
