@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // A PendingIntent that was already cancelled is ignored, and the download
                         // still counts as done.
                         if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
                             if(null != autoplayIntent) {
                                 try {
                                     autoplayIntent.send();
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 String toPath = intent.getStringExtra("com.example.app.extra.PATH");
                 if (intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
                     if(null != autoplayIntent) {
                         try {
                             autoplayIntent.send();
@@ -432,7 +432,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveCacheIfChanged() {
         if(!hasUnsavedChanges()) { return; }
 
-        long now = System.currentTimeMillis();
         startSaver(currentFileName, currentCache);
     }
 
@@ -497,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         if(null != cacheMaps) {
             if (null != map) {
-                cacheMaps.put((String)fileName, map);
+                cacheMaps.put(fileName, map);
             } else {
                 cacheMaps.remove(fileName);
             }
@@ -564,8 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void showForegroundNotification(Notification notification) {
         ++activeDownloads;
-        int id = R.id.audio_download_notification;
-        startForeground(id, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -653,8 +651,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         // Delete asynchronously and broadcast result
-        String[] targets = new String[1];
-        targets[0] = path;
         // The callback runs after the async delete and updates whichever map is current at that
         // moment, if the service still has one.
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -671,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         });
-        task.execute(targets);
+        task.execute(path);
         return true;
     }
 
@@ -890,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if(action.equals("com.example.app.AudioCache.action.DELETE")) {
@@ -1046,15 +1042,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String path = f.getAbsolutePath();
         if(f.exists()) {
             // Delete asynchronously
-            String[] targets = new String[1];
-            targets[0] = path;
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
                 public void onComplete(boolean deleted) {
                     // the result is not reported
                 }
             });
-            task.execute(targets);
+            task.execute(path);
         }
         markNotFound(this, tempFileName);
         if(null != tempFileName && tempFileName.length() > 0 && null != cacheMaps) {
