@@ -89,7 +89,7 @@ public class AudioCacheSaver extends IntentService {
 					new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 						.setContentTitle(getString(R.string.audio_notification_saving))
 						.setContentText("")
-						.setCategory("service")
+						.setCategory(Notification.CATEGORY_SERVICE)
 						.setSmallIcon(R.drawable.ic_save_white_24dp)
 						.setShowWhen(false)
 						.build();

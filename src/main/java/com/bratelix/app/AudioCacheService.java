@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     static private void markNotFound(Context context, String tempFileName) {
         if(null != tempFileName && tempFileName.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != sp) {
                 SharedPreferences.Editor ed = sp.edit();
                 if(null != ed) {
