@@ -10,7 +10,7 @@ public interface AudioCacheControl {
 
     boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    boolean deleteCachedFile(String fileName);
+    boolean deleteCachedFile(String fromUri);
 
     String getCacheDirectory();
 

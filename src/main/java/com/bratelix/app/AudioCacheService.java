@@ -633,20 +633,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Returns false when there is no cache, the name is empty, the device is offline or the entry
+     * Returns false when there is no cache, the URI is empty, the device is offline or the entry
      * is not cached. An empty stored path returns true and changes nothing. A file that is already
      * gone resets the entry to unflagged and READY, with no broadcast.
      */
-    public final boolean deleteCachedFile(final String fileName) {
-        if(null == currentCache || null == fileName || fileName.length() <= 0) { return false; }
+    public final boolean deleteCachedFile(final String fromUri) {
+        if(null == currentCache || null == fromUri || fromUri.length() <= 0) { return false; }
         if(!NetworkUtils.isOnline()) { return false; }
-        if(!currentCache.isCached(fileName)) { return false; }
-        final String path = currentCache.getPath(fileName);
+        if(!currentCache.isCached(fromUri)) { return false; }
+        final String path = currentCache.getPath(fromUri);
         if(null == path || path.length()<=0) { return true; }
         File file = new File(path);
         if(!file.exists()) {
-            currentCache.setFlag(fileName, false);
-            currentCache.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+            currentCache.setFlag(fromUri, false);
+            currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
             return true;
         }
 
@@ -658,12 +658,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             public void onComplete(boolean deleted) {
                 if(deleted) {
                     if(null != currentCache) {
-                        currentCache.setFlag(fileName, false);
-                        currentCache.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+                        currentCache.setFlag(fromUri, false);
+                        currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     }
-                    broadcastDeleted(fileName, path);
+                    broadcastDeleted(fromUri, path);
                 } else {
-                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                 }
             }
         });
