@@ -186,8 +186,6 @@ public class AudioCacheServiceTest {
         return map;
     }
 
-    // ---- jobs
-
     @Test
     public void downloadCachesTheFileThenSaves() throws Exception {
         String url = serve(song("audio/mpeg"));
@@ -301,8 +299,6 @@ public class AudioCacheServiceTest {
         idle();
         assertNotNull(seen(UPD + "broadcast.CANCELLED"));
     }
-
-    // ---- rules
 
     @Test
     public void cachedFileIsNotDownloadedAgainUnlessItIsGone() throws Exception {
